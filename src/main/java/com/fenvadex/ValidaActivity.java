@@ -125,7 +125,7 @@ public class ValidaActivity extends AppCompatActivity {
             ((TextView) findViewById(R.id.tatalventasserver)).setText(detalle[5]);
 
             ((TextView) findViewById(R.id.tatalretiroslocal)).setText(detallelocal[7]);
-            ((TextView) findViewById(R.id.tatalretiroslocal)).setText(detallelocal[7]);
+            ((TextView) findViewById(R.id.tatalretirosserver)).setText(detalle[7]);
             ((TextView) findViewById(R.id.tatalegresoslocal)).setText(detallelocal[2]);
             ((TextView) findViewById(R.id.tatalegresosserver)).setText(detalle[2]);
             ((TextView) findViewById(R.id.tatalingresoslocal)).setText(detallelocal[3]);

@@ -1,0 +1,7 @@
+package monitor;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/** Ingreso en modo monitor, abierto desde el interruptor "modo" de Login. */
+public class LoginActivityMon extends AppCompatActivity {
+}
