@@ -1,12 +1,16 @@
 package com.fenvadex;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
+import net.sqlcipher.database.SQLiteDatabase;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
-/** What the tests share: Login started the way MainActivity starts it. */
+/** What the tests share: Login started the way MainActivity starts it, the local store, the toasts. */
 final class TestSupport {
 
     private TestSupport() {
@@ -16,5 +20,31 @@ final class TestSupport {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Login.class);
         intent.putExtra("code", code);
         return Robolectric.buildActivity(Login.class, intent).setup().get();
+    }
+
+    /** A vendor's account in smartpay.db, made the way Login makes the store. */
+    static SQLiteDatabase storeVendor(Login login, String clave, int idvend, String fecven) {
+        SQLiteDatabase db = login.InitializeSQLCipher("SECRET_PLACEHOLDER");
+        Dbgestion dbgestion = new Dbgestion();
+        dbgestion.insert(db, "insert into gen_usuario (usua_idusua, usua_idvend, usua_clave, usua_imei, usua_fecven,"
+                + " usua_estado, usua_max, usua_aplicar) values (" + idvend + ", " + idvend + ", '" + clave
+                + "', '', '" + fecven + "', 'A', '500000', 'S')");
+        dbgestion.insert(db, "insert into gen_sincro values ('S', " + idvend + ", 0, 0)");
+        dbgestion.insert(db, "insert into gen_saldos values (" + idvend + ", " + idvend + ", '2026-12-01')");
+        return db;
+    }
+
+    static String query(SQLiteDatabase db, String sql) {
+        Cursor c = db.rawQuery(sql, null);
+        try {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    /** The text of Login's latest custom toast (toast_layout). */
+    static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
     }
 }
