@@ -12,6 +12,10 @@ import java.util.function.BooleanSupplier;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
+import org.mockftpserver.fake.FakeFtpServer;
+import org.mockftpserver.fake.UserAccount;
+import org.mockftpserver.fake.filesystem.DirectoryEntry;
+import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -49,6 +53,23 @@ final class TestSupport {
         } finally {
             c.close();
         }
+    }
+
+    /**
+     * The FTP server that the code's host name reaches through the hosts file of surefire's argLine,
+     * with the backup account (Login) and the summary account (ValidaActivity, as Login sets it).
+     */
+    static FakeFtpServer ftpServer() {
+        FakeFtpServer ftp = new FakeFtpServer();
+        ftp.setServerControlPort(21);
+        UnixFakeFileSystem files = new UnixFakeFileSystem();
+        files.add(new DirectoryEntry("/bcklite"));
+        files.add(new DirectoryEntry("/v14"));
+        ftp.setFileSystem(files);
+        ftp.addUserAccount(new UserAccount("bcklite@cobros-app.example", "SECRET_PLACEHOLDER", "/bcklite"));
+        ftp.addUserAccount(new UserAccount("v14@cobros-app.example", "FTP_PASSWORD_PLACEHOLDER", "/v14"));
+        ftp.start();
+        return ftp;
     }
 
     /** Both networks that Login and ValidaActivity look at, disconnected. */
