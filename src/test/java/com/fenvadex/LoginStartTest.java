@@ -41,6 +41,7 @@ public class LoginStartTest {
         assertFalse(username.isEnabled());
         assertEquals(" ::V14:.", login.getSupportActionBar().getTitle().toString());
         assertEquals("Condiciones de Uso", login.getSupportActionBar().getSubtitle().toString());
+        assertEquals(login.permissions.length, shadowOf(login).getLastRequestedPermission().requestedPermissions.length);
     }
 
     @Test

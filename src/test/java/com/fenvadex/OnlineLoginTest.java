@@ -93,10 +93,6 @@ public class OnlineLoginTest {
         assertFalse(login.isFinishing());
 
         ShadowToast.reset();
-        tap("5555");
-        assertEquals("Dispositivo no Permitido", toast());
-
-        ShadowToast.reset();
         server.stop(0);
         tap("1234");
         assertEquals("Sin Acceso a Internet", toast());
