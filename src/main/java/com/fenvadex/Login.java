@@ -70,6 +70,7 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import monitor.LoginActivityMon;
 
@@ -457,11 +458,13 @@ public class Login extends AppCompatActivity {
 
                         }
                         else {
+                            if (datos != null)
+                                datos.close();
                             if (checkNetworkStatus(Login.this)) {
                                 if (!username.getText().toString().trim().equalsIgnoreCase("")) {
                                     boolean x = false;
                                     try {
-                                        x = new Online(Login.this).execute().get();
+                                        x = new Online(Login.this).execute().get(4, TimeUnit.SECONDS);//espera acotada, antes del ANR
 
                                     } catch (Exception e) {
                                         System.out.println("error" + e.toString());
@@ -604,7 +607,12 @@ public class Login extends AppCompatActivity {
                                             if(dbFile.exists()) {
                                                 String oldpath=getDatabasePath("smartpay.db").getPath();
                                                 Cursor datos=dbgestion.getData(db, "select * from gen_saldos");
-                                                datos.moveToFirst();
+                                                if (!datos.moveToFirst()) {//sin saldos no hay nombre de respaldo
+                                                    datos.close();
+                                                    datosreset.close();
+                                                    Toast.makeText(Login.this, "Falla en la Carga", Toast.LENGTH_LONG).show();
+                                                    return;
+                                                }
                                                 bdbck="smartbck"+datos.getString(datos.getColumnIndex("sald_idvend"))+"_"+datos.getString(datos.getColumnIndex("sald_fecha"))+".db";
                                                 try {
                                                     dbruta=BD_backup(oldpath,datos.getString(datos.getColumnIndex("sald_fecha")),datos.getString(datos.getColumnIndex("sald_idvend")));
@@ -661,6 +669,9 @@ public class Login extends AppCompatActivity {
             return true;
         } catch (Exception e) {
             Log.d("", "Error occurred while disconnecting from ftp server.");
+            try {
+                mFTPClient.disconnect();
+            } catch (IOException ex) {}
         }
 
         return false;
@@ -668,10 +679,8 @@ public class Login extends AppCompatActivity {
 
     public boolean ftpUpload(String srcFilePath, String desFileName, String desDirectory) {
         boolean status = false;
-        try {
-            FileInputStream srcFileStream = new FileInputStream(srcFilePath);
-            status = mFTPClient.storeFile(desFileName, srcFileStream);
-            srcFileStream.close();
+        try (FileInputStream srcFileStream = new FileInputStream(srcFilePath)) {
+            status = mFTPClient.storeFile(desDirectory + desFileName, srcFileStream);
             return status;
         } catch (Exception e) {
             Log.d("", "upload failed");
@@ -682,17 +691,16 @@ public class Login extends AppCompatActivity {
     public static String BD_backup(String inFileName, String fecha, String id) throws IOException {
         fecha=fecha.replace("-","");
         File dbFile = new File(inFileName);
-        FileInputStream fis = new FileInputStream(dbFile);
         String outFileName = Environment.getExternalStorageDirectory()+"/smartbck"+id+"_"+fecha+".db";
-        OutputStream output = new FileOutputStream(outFileName);
-        byte[] buffer = new byte[1024];
-        int length;
-        while ((length = fis.read(buffer))>0){
-            output.write(buffer, 0, length);
+        try (FileInputStream fis = new FileInputStream(dbFile);
+             OutputStream output = new FileOutputStream(outFileName)) {
+            byte[] buffer = new byte[1024];
+            int length;
+            while ((length = fis.read(buffer))>0){
+                output.write(buffer, 0, length);
+            }
+            output.flush();
         }
-        output.flush();
-        output.close();
-        fis.close();
         return outFileName;
     }
 
@@ -741,7 +749,7 @@ public class Login extends AppCompatActivity {
                             status = jsonObject.getString("status");
                         }
                         catch (JSONException e){}
-                        if(status.equals("200")){//SI ENCUENTRA USUARIO
+                        if("200".equals(status)){//SI ENCUENTRA USUARIO
                             try {
                                 array = new JSONArray(jsonObject.getString("Registros"));
                                 JSONObject c = array.getJSONObject(0);
@@ -900,10 +908,17 @@ public class Login extends AppCompatActivity {
                                         Toast.makeText(context, "Falla en la Sincronización Intentelo de Nuevo!!", Toast.LENGTH_LONG).show();
                                     }
                                 }
-                            } catch (JSONException e) {}
+                            } catch (JSONException e) {
+                                onConnectionFailed(e.toString());
+                            }
                             onConnectionFinished();
                         }
-                    } catch (JSONException e) {}
+                        else {
+                            onConnectionFailed("status " + status);
+                        }
+                    } catch (JSONException e) {
+                        onConnectionFailed(e.toString());
+                    }
                 }
             }, new Response.ErrorListener(){
 
@@ -981,7 +996,10 @@ public class Login extends AppCompatActivity {
 
     public void onConnectionFailed(String error) {
         setProgressBarIndeterminateVisibility(false);
-        System.out.println("error ");
+        System.out.println("error " + error);
+        dlg.dismiss();
+        btlogin.setVisibility(View.VISIBLE);
+        Toast.makeText(context, "Falla en la Sincronización Intentelo de Nuevo!!", Toast.LENGTH_LONG).show();
     }
 
     public boolean checkNetworkStatus(Context context) {
@@ -990,7 +1008,7 @@ public class Login extends AppCompatActivity {
         NetworkInfo[] info = connectivityManager.getAllNetworkInfo();
         boolean connected = false;
 
-        for(int i = 0; i < 2; ++i) {
+        for(int i = 0; i < info.length; ++i) {
             if(info[i].getState() == NetworkInfo.State.CONNECTED) {
                 connected = true;
             }

@@ -183,6 +183,7 @@ public class ValidaActivity extends AppCompatActivity {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(ValidaActivity.this, "Falla en la Carga", Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -196,6 +197,9 @@ public class ValidaActivity extends AppCompatActivity {
             mFTPClient.disconnect();
         } catch (Exception e) {
             Log.d("", "Error occurred while disconnecting from ftp server.");
+            try {
+                mFTPClient.disconnect();
+            } catch (IOException ex) {}
             return false;
         }
         return true;
@@ -205,14 +209,11 @@ public class ValidaActivity extends AppCompatActivity {
     //Method to upload the file from local path to ftp server
     public boolean ftpUpload(String srcFilePath, String desFileName, String desDirectory) {
         boolean status = false;
-        FileInputStream srcFileStream = null;
-        try {
 //construct source file
-            srcFileStream = new FileInputStream(srcFilePath);
+        try (FileInputStream srcFileStream = new FileInputStream(srcFilePath)) {
 
 //Upload file
-            status = mFTPClient.storeFile(desFileName, srcFileStream);
-            srcFileStream.close();
+            status = mFTPClient.storeFile(desDirectory + desFileName, srcFileStream);
         } catch (Exception e) {
             Log.d("", "upload failed");
         }
@@ -275,9 +276,9 @@ public class ValidaActivity extends AppCompatActivity {
         ruta = strDirectory + File.separator + conf.getCodigo() + "-" + parametros.getString("sald_idsald").toString() + ".png";
         archivo = conf.getCodigo() + "-" + parametros.getString("sald_idsald").toString() + ".png";
         f.createNewFile();
-        FileOutputStream fo = new FileOutputStream(f);
-        fo.write(bytes.toByteArray());
-        fo.close();
+        try (FileOutputStream fo = new FileOutputStream(f)) {
+            fo.write(bytes.toByteArray());
+        }
 
     }
 
@@ -307,8 +308,7 @@ public class ValidaActivity extends AppCompatActivity {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo[] networkInfo = connMgr.getAllNetworkInfo();
         boolean netStatus = false;
-        // only the first two networks are checked
-        for (int i = 0; i < Math.min(2, networkInfo.length); i++) {
+        for (int i = 0; i < networkInfo.length; i++) {
             if (networkInfo[i].getState() == NetworkInfo.State.CONNECTED)
                 netStatus = true;
                     }

@@ -76,5 +76,10 @@ public class BackupMenuTest {
         TestSupport.disconnect();
         send("1234");
         assertEquals("Sin Acceso a Internet", toast());
+
+        ShadowToast.reset();
+        login.InitializeSQL("SECRET_PLACEHOLDER").execSQL("delete from gen_saldos");
+        send("1234");
+        assertEquals("Falla en la Carga", ShadowToast.getTextOfLatestToast());
     }
 }

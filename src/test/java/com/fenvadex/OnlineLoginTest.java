@@ -6,17 +6,27 @@ import static com.fenvadex.TestSupport.query;
 import static com.fenvadex.TestSupport.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
@@ -102,6 +112,54 @@ public class OnlineLoginTest {
         TestSupport.disconnect();
         tap("1234");
         assertEquals("Sin Acceso a Internet", toast());
+    }
+
+    @Test
+    public void anyConnectedNetworkReachesTheServer() throws Exception {
+        TestSupport.disconnect();
+        TestSupport.connectEthernet();
+        tap("9999");
+        assertEquals("Codigo Incorrecto", toast());
+
+        ShadowToast.reset();
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+        TestSupport.connectEthernet();
+        assertTrue(tap("1234").isFinishing());
+    }
+
+    @Test
+    public void pingThatNeverAnswersGivesUpBeforeTheScreenFreezes() throws Exception {
+        server.stop(0);
+        try (ServerSocket silent = new ServerSocket(Integer.getInteger("http.proxyPort"), 50, InetAddress.getLoopbackAddress())) {
+            // the listener closes after 10 s, which also ends a wait that has no bound
+            Executors.newSingleThreadScheduledExecutor().schedule(() -> { silent.close(); return null; }, 10, TimeUnit.SECONDS);
+            long start = System.nanoTime();
+            tap("1234");
+            assertEquals("Sin Acceso a Internet", toast());
+            assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(8));
+        }
+    }
+
+    @Test
+    public void faultyRepliesEndTheSync() throws Exception {
+        for (String reply : new String[] {"{}", "{\"status\":\"200\",\"Registros\":\"[{}]\"}", "<html>"}) {
+            server.stop(0);
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("http.proxyPort")), 0);
+            server.createContext("/", exchange -> {
+                byte[] body = (exchange.getRequestURI().getPath().endsWith("/tester.html") ? "10" : reply)
+                        .getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            server.start();
+            ShadowToast.reset();
+            Login login = tap("1234");
+            assertEquals(reply, "Falla en la Sincronización Intentelo de Nuevo!!", ShadowToast.getTextOfLatestToast());
+            assertEquals(View.VISIBLE, login.findViewById(R.id.btlogin).getVisibility());
+            assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
+        }
     }
 
     @Test

@@ -57,7 +57,8 @@ final class TestSupport {
 
     /**
      * The FTP server that the code's host name reaches through the hosts file of surefire's argLine,
-     * with the backup account (Login) and the summary account (ValidaActivity, as Login sets it).
+     * with the backup account (Login) and the summary account (ValidaActivity, as Login sets it),
+     * both at the root that holds each one's folder.
      */
     static FakeFtpServer ftpServer() {
         FakeFtpServer ftp = new FakeFtpServer();
@@ -66,13 +67,13 @@ final class TestSupport {
         files.add(new DirectoryEntry("/bcklite"));
         files.add(new DirectoryEntry("/v14"));
         ftp.setFileSystem(files);
-        ftp.addUserAccount(new UserAccount("bcklite@cobros-app.example", "SECRET_PLACEHOLDER", "/bcklite"));
-        ftp.addUserAccount(new UserAccount("v14@cobros-app.example", "FTP_PASSWORD_PLACEHOLDER", "/v14"));
+        ftp.addUserAccount(new UserAccount("bcklite@cobros-app.example", "SECRET_PLACEHOLDER", "/"));
+        ftp.addUserAccount(new UserAccount("v14@cobros-app.example", "FTP_PASSWORD_PLACEHOLDER", "/"));
         ftp.start();
         return ftp;
     }
 
-    /** Both networks that Login and ValidaActivity look at, disconnected. */
+    /** The mobile and wifi networks, disconnected. */
     static void disconnect() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -80,6 +81,14 @@ final class TestSupport {
             Shadows.shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(
                     NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
         }
+    }
+
+    /** A connected ethernet network, listed after mobile and wifi. */
+    static void connectEthernet() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_ETHERNET, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** Runs the main looper until done holds (the app's background work answers there), 10 s at most. */

@@ -109,7 +109,7 @@ public class ValidaActivityTest {
     }
 
     @Test
-    public void uploadFailuresSayWhy() throws Exception {
+    public void uploadNeedsTheServerAndAnyConnectedNetwork() throws Exception {
         ftp.stop();
         cierre("0&10&20&30&40&50&60&70", "C");
         assertEquals("Falla en la Carga", ShadowToast.getTextOfLatestToast());
@@ -118,5 +118,11 @@ public class ValidaActivityTest {
         TestSupport.disconnect();
         cierre("0&10&20&30&40&50&60&70", "C");
         assertEquals("Sin Acceso a Internet", toast());
+
+        ShadowToast.reset();
+        ftp = TestSupport.ftpServer();
+        TestSupport.connectEthernet();
+        cierre("0&10&20&30&40&50&60&70", "C");
+        assertEquals("Resumen de Liquidación Cargado Correctamente", toast());
     }
 }
