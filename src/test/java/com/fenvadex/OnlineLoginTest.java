@@ -11,9 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -122,8 +120,7 @@ public class OnlineLoginTest {
         assertEquals("Codigo Incorrecto", toast());
 
         ShadowToast.reset();
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+        TestSupport.networks().clearAllNetworks();
         TestSupport.connectEthernet();
         assertTrue(tap("1234").isFinishing());
     }

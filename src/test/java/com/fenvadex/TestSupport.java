@@ -19,6 +19,7 @@ import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,22 +74,26 @@ final class TestSupport {
         return ftp;
     }
 
+    /** The device's networks, as Login and ValidaActivity list them. */
+    static ShadowConnectivityManager networks() {
+        return Shadows.shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE));
+    }
+
+    private static void network(int type, NetworkInfo.DetailedState detailed, NetworkInfo.State state) {
+        networks().setNetworkInfo(type, ShadowNetworkInfo.newInstance(detailed, type, 0, true, state));
+    }
+
     /** The mobile and wifi networks, disconnected. */
     static void disconnect() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
         for (int type : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
-            Shadows.shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(
-                    NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
+            network(type, NetworkInfo.DetailedState.DISCONNECTED, NetworkInfo.State.DISCONNECTED);
         }
     }
 
     /** A connected ethernet network, listed after mobile and wifi. */
     static void connectEthernet() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        Shadows.shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_ETHERNET, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
+        network(ConnectivityManager.TYPE_ETHERNET, NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED);
     }
 
     /** Runs the main looper until done holds (the app's background work answers there), 10 s at most. */
