@@ -153,7 +153,7 @@ public class Login extends AppCompatActivity {
         actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setSubtitle(Html.fromHtml("<font color='#250054'>Condiciones de Uso</font>"));
         actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#c0c0c0")));
-        mLink = (TextView) findViewById(R.id.textView2);
+        mLink = findViewById(R.id.textView2);
         mLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -165,15 +165,15 @@ public class Login extends AppCompatActivity {
         parametros = this.getIntent().getExtras();
         LayoutInflater inflater = LayoutInflater.from(this);
         View layout = inflater.inflate(R.layout.toast_layout, null);
-        View layout_root = (View) layout.findViewById(R.id.toast_layout_root);
-        image = (ImageView) layout.findViewById(R.id.image);
-        tvadvertencia = (TextView) layout.findViewById(R.id.text);
+        View layout_root = layout.findViewById(R.id.toast_layout_root);
+        image = layout.findViewById(R.id.image);
+        tvadvertencia = layout.findViewById(R.id.text);
         advertencia = new Toast(this);
         advertencia.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
         advertencia.setGravity(Gravity.CENTER, 0, 0);
         advertencia.setDuration(Toast.LENGTH_LONG);
         advertencia.setView(layout_root);
-        username = (EditText) findViewById(R.id.username);
+        username = findViewById(R.id.username);
         username.setText(parametros.getString("code").toString());
         username.setEnabled(false);
         checkPermissions();
@@ -182,11 +182,11 @@ public class Login extends AppCompatActivity {
         actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#c0c0c0")));
         this.context=this;
         dbgestion=new Dbgestion();
-        modo=(Switch)findViewById(R.id.modo);
-        cboffline=(CheckBox)findViewById(R.id.cboffline);
+        modo=findViewById(R.id.modo);
+        cboffline=findViewById(R.id.cboffline);
         cboffline.setChecked(true);
         cboffline.setVisibility(View.GONE);
-        btlogin = (Button) findViewById(R.id.btlogin);
+        btlogin = findViewById(R.id.btlogin);
         conf=new Configuracion(this);
         conf.setUrl("http://203.0.113.10/fenvadex");
         conf.setServer("V14");//Server
@@ -238,7 +238,7 @@ public class Login extends AppCompatActivity {
         // CustomTitle -Barra Compartida
         int titleId = Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
         if (titleId > 0) {
-            final TextView title = (TextView) findViewById(titleId);
+            final TextView title = findViewById(titleId);
             if (title != null) {
                 title.setTextColor(Color.WHITE);
             }
@@ -522,7 +522,7 @@ public class Login extends AppCompatActivity {
             case 0:
                 LayoutInflater inflater = LayoutInflater.from(context);
                 View layout = inflater.inflate(R.layout.alerta, null);
-                final EditText clave=(EditText)layout.findViewById(R.id.editTextDialogUserInput);
+                final EditText clave=layout.findViewById(R.id.editTextDialogUserInput);
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
                 alertDialogBuilder.setView(layout);
                 // configuramos el cuadro de dialogo
@@ -590,7 +590,7 @@ public class Login extends AppCompatActivity {
             case 1:
                 LayoutInflater inflaterEnvio = LayoutInflater.from(context);
                 View layoutEnvio = inflaterEnvio.inflate(R.layout.alerta, null);
-                final EditText claveEnvio=(EditText)layoutEnvio.findViewById(R.id.editTextDialogUserInput);
+                final EditText claveEnvio=layoutEnvio.findViewById(R.id.editTextDialogUserInput);
                 AlertDialog.Builder builderEnvio = new AlertDialog.Builder(context);
                 builderEnvio.setView(layoutEnvio);
                 // configuramos el cuadro de dialogo

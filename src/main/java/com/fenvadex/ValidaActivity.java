@@ -99,9 +99,9 @@ public class ValidaActivity extends AppCompatActivity {
         // Referenciamos el Layout Raiz
         View toastRootView = layout.findViewById(R.id.toast_layout_root);
 
-        image = (ImageView) layout.findViewById(R.id.image);
+        image = layout.findViewById(R.id.image);
 
-        tvadvertencia = (TextView) layout.findViewById(R.id.text);
+        tvadvertencia = layout.findViewById(R.id.text);
 
         advertencia = new Toast(this);
 
@@ -153,14 +153,14 @@ public class ValidaActivity extends AppCompatActivity {
         });
         dlgconfirma.show();
 
-        Button mBtAtras = (Button) findViewById(R.id.btatrast);
+        Button mBtAtras = findViewById(R.id.btatrast);
         mBtAtras.setOnClickListener(btcerrarclick);
 
         print();
     }
 
     public void print() {
-        relativeLayout = (RelativeLayout) findViewById(R.id.pantalla);
+        relativeLayout = findViewById(R.id.pantalla);
         relativeLayout.post(new Runnable() {
             public void run() {
                 myBitmap = captureScreen(relativeLayout);
@@ -424,14 +424,14 @@ public class ValidaActivity extends AppCompatActivity {
 
                 advertencia.show();
 
-                Button mBtAtras = (Button) findViewById(R.id.btatrast);
+                Button mBtAtras = findViewById(R.id.btatrast);
                 mBtAtras.setOnClickListener(btcerrarclick);
                 mBtAtras.setVisibility(View.VISIBLE);
 
             } else {
 
                 Toast.makeText(ValidaActivity.this, "Falla en la Carga", Toast.LENGTH_LONG).show();
-                Button mBtAtras = (Button) findViewById(R.id.btatrast);
+                Button mBtAtras = findViewById(R.id.btatrast);
                 mBtAtras.setOnClickListener(btcerrarclick);
                 mBtAtras.setVisibility(View.VISIBLE);
 
