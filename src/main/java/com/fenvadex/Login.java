@@ -462,14 +462,14 @@ public class Login extends AppCompatActivity {
                                 datos.close();
                             if (checkNetworkStatus(Login.this)) {
                                 if (!username.getText().toString().trim().equalsIgnoreCase("")) {
-                                    boolean x = false;
+                                    boolean online = false;
                                     try {
-                                        x = new Online(Login.this).execute().get(4, TimeUnit.SECONDS);//espera acotada, antes del ANR
+                                        online = new Online(Login.this).execute().get(4, TimeUnit.SECONDS);//espera acotada, antes del ANR
 
                                     } catch (Exception e) {
                                         System.out.println("error" + e.toString());
                                     }
-                                    if (x) {
+                                    if (online) {
                                         dlg = ProgressDialog.show(context, "", "Sincronizando Datos...");
                                         Sincronizar();
                                     } else {
@@ -763,8 +763,7 @@ public class Login extends AppCompatActivity {
                                     dlgupdate.show();
                                 }
                                 else{
-                                    boolean getPermiso = cboffline.isChecked();
-                                    if(getPermiso) {
+                                    if(cboffline.isChecked()) {
                                         if (respf.toString().trim().equals("access") || respf.toString().trim().equals("accesscierre")) {
                                             dbkey=c.getString("dbkey").toString();
                                             File dbFile = getDatabasePath("smartpay.db");
@@ -1032,7 +1031,6 @@ public class Login extends AppCompatActivity {
     }
 
     private static String convertStreamToString(InputStream inputStream) throws UnsupportedEncodingException {
-        String result = "";
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
         StringBuilder sb = new StringBuilder();
         String line = null;
@@ -1051,9 +1049,7 @@ public class Login extends AppCompatActivity {
             }
         }
 
-        result = sb.toString();
-
-        return result;
+        return sb.toString();
     }
     /****************************ASYNCTASK INTERNER*****************************************/
     public class Online extends AsyncTask<Void, Void, Boolean> {
@@ -1074,8 +1070,7 @@ public class Login extends AppCompatActivity {
         {
 
             try {
-                String otraones = getContents(conf.getPing());
-                return otraones.equals("10");
+                return getContents(conf.getPing()).equals("10");
 
             } catch (Exception e) {
                 Log.d("", "Error: could not connect to host ");

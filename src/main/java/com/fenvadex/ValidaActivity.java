@@ -321,8 +321,7 @@ public class ValidaActivity extends AppCompatActivity {
         try {
             URL url2 = new URL(url);
             InputStream input = url2.openConnection().getInputStream();
-            String page = convertStreamToString(input);
-            return page;
+            return convertStreamToString(input);
         } catch (MalformedURLException ex) {
             System.out.println("MALFORMED URL EXCEPTION");
         } catch (IOException ex) {
@@ -379,17 +378,17 @@ public class ValidaActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... args) {
-            boolean k = false;
+            boolean online = false;
 
             try {
 
                 String returnString = getContents(conf.getPing());
 
-                k= returnString.equals("10")? true : false;
+                online = returnString.equals("10");
             } catch (Exception e) {
                 Log.d("", "Error: could not connect to host ");
             }
-            return k;
+            return online;
         }
 
         @Override
