@@ -1003,7 +1003,7 @@ public class Login extends AppCompatActivity {
 
     public boolean checkNetworkStatus(Context context) {
 
-        ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo[] info = connectivityManager.getAllNetworkInfo();
         boolean connected = false;
 
@@ -1093,7 +1093,7 @@ public class Login extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params)
         {
-            ftpConnect("ftp.cobros-app.example","bcklite@cobros-app.example","SECRET_PLACEHOLDER", 21);
+            ftpConnect("ftp.cobros-app.example","bcklite@cobros-app.example","SECRET_PLACEHOLDER", FTP.DEFAULT_PORT);
             resp = ftpUpload(dbruta, bdbck,"bcklite/");
             ftpDisconnect();
             return null;
