@@ -26,7 +26,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: menu "Enviar Base de Datos" copies smartpay.db to external storage and uploads it by FTP. */
+/** Menu "Enviar Base de Datos" copies smartpay.db to external storage and uploads it by FTP. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupMenuTest {
 

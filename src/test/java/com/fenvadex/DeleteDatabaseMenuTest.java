@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 7: menu "Eliminar Base de Datos" deletes one vendor's rows. */
+/** Menu "Eliminar Base de Datos" deletes one vendor's rows. */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteDatabaseMenuTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 to 3: start through the launcher, the terms link and the monitor switch. */
+/** Start through the launcher, the terms link and the monitor switch. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginStartTest {
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: a code that smartpay.db holds logs in without network. */
+/** A code that smartpay.db holds logs in without network. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineLoginTest {
 

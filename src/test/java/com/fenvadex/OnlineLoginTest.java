@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import wslogin.WsLoginServer;
 
-/** Jobs 5 and 6: a code that the local store lacks logs in through the login web service (stubs/wslogin). */
+/** A code that the local store lacks logs in through the login web service (stubs/wslogin). */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineLoginTest {
 

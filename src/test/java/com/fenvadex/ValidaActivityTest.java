@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 and 10: the closing check screen, its upload, and its back button. */
+/** The closing check screen, its upload, and its back button. */
 @RunWith(RobolectricTestRunner.class)
 public class ValidaActivityTest {
 
